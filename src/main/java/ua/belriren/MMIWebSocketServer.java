@@ -43,12 +43,7 @@ public class MMIWebSocketServer extends WebSocketServer {
         String sessionName = urlsplit[urlsplit.length - 2];
         String modalityName = urlsplit[urlsplit.length - 1];
 
-        if (!sessions.containsKey(sessionName)) {
-            SessionContext ss = new SessionContext();
-            sessions.put(sessionName, ss);
-        }
-
-        sessions.get(sessionName).addResponse(modalityName, ws);
+        sessions.computeIfAbsent(sessionName, k -> new SessionContext()).addResponse(modalityName, ws);
         ws.send("OK");
     }
 

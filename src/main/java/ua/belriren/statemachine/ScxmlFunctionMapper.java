@@ -87,8 +87,7 @@ public class ScxmlFunctionMapper implements FunctionMapper {
     /* -------------------  HANDLES LIFECYCLE NOTIFICATIONS TO INTERACTION MANAGER  ------------------- */
     
     public static String newContextId(){
-        // cxtId is not changed anywhere in this class, so every call returns "ctx-1".
-        return "ctx-"+cxtId;
+        return "ctx-"+cxtId++;
     }
     public static String newRequestId(String contextId){
         // Post-increment: the first call returns "im-req-id-1" and the next "im-req-id-2".
@@ -160,7 +159,7 @@ public class ScxmlFunctionMapper implements FunctionMapper {
     }
     
     /**
-     * The child element built is mmi:startRequest. txt must be a DOM Node, and the mmi:data
+     * The child element built is mmi:extensionNotification. txt must be a DOM Node, and the mmi:data
      * wrapper is added only when txt is non-null.
      */
     public static Object newExtensionNotification(String contextId, String source , String target,String reqId, String name, Object txt){
@@ -174,11 +173,12 @@ public class ScxmlFunctionMapper implements FunctionMapper {
             doc.appendChild(rootElement);
 
             Element startRequest = doc.createElementNS(
-                "http://www.w3.org/2008/04/mmi-arch", "mmi:startRequest");
+                "http://www.w3.org/2008/04/mmi-arch", "mmi:extensionNotification");
             startRequest.setAttribute ("mmi:contextId",contextId); 
             startRequest.setAttribute ("mmi:requestId",reqId); 
             startRequest.setAttribute ("mmi:target",target); 
             startRequest.setAttribute ("mmi:source",source);   
+            startRequest.setAttribute ("mmi:name",name);   
             rootElement.appendChild(startRequest);
             
             Element data = doc.createElementNS(
