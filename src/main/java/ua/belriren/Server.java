@@ -26,7 +26,14 @@ public class Server {
      */
     static long pollTimeout = 30000;
 
+    /**
+     * @param args optionally the address (host:port) of the logging server that Wlogger reports to
+     */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            Wlogger.address = args[0];
+            Wlogger.ToLog = true;
+        }
         final Hashtable<String, SessionContext> sessions = new Hashtable<>();
 
         final MMIWebSocketServer wsServer = new MMIWebSocketServer(8005, sessions);

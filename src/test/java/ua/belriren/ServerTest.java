@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,13 +32,22 @@ import org.junit.Test;
 public class ServerTest {
 
     static final HttpClient client = HttpClient.newHttpClient();
+    /** Paths of the GETs that reached the logging server. */
+    static final List<String> logged = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
+        HttpServer logServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        logServer.createContext("/", exchange -> {
+            logged.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        logServer.start();
         Server.pollTimeout = 2000;
         Thread main = new Thread(() -> {
             try {
-                Server.main(new String[0]);
+                Server.main(new String[] {"localhost:" + logServer.getAddress().getPort()});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -125,6 +139,14 @@ public class ServerTest {
     @Test
     public void newContextRequestGetsAContextOfItsOwn() throws Exception {
         assertNotEquals(contextIdFor("s1", "req-1"), contextIdFor("s1b", "req-2"));
+    }
+
+    @Test
+    public void messagesAreLoggedWhenALoggerIsGiven() throws Exception {
+        logged.clear();
+        contextIdFor("s7", "req-7");
+        assertTrue(logged.toString(), logged.contains("/log/mmi:newContextRequest/ASR/IM"));
+        assertTrue(logged.toString(), logged.contains("/log/mmi:newContextResponse/IM/ASR"));
     }
 
     @Test
