@@ -64,6 +64,7 @@ public class Server {
                 ResponseHandlerS rh = new ResponseHandlerS();
                 rh.setSessionContext(sc);
                 response.suspend(pollTimeout, TimeUnit.MILLISECONDS, rh, new TimeoutHandlerS(rh));
+                // the dispatcher looks modalities up under this lock: the handler knows its modality first
                 synchronized (sc) {
                     rh.setModality(sc.addResponse(modalityName, response, rh));
                 }
