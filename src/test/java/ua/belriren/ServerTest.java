@@ -79,6 +79,13 @@ public class ServerTest {
             return m;
         }
 
+        /** Opens path and takes the IM's greeting. */
+        static Modality joined(String path) throws InterruptedException {
+            Modality m = open(path);
+            assertEquals("OK", m.next());
+            return m;
+        }
+
         @Override
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
             part.append(data);
@@ -119,8 +126,7 @@ public class ServerTest {
     }
 
     static String contextIdFor(String session, String requestId) throws Exception {
-        Modality asr = Modality.open("/" + session + "/ASR");
-        assertEquals("OK", asr.next());
+        Modality asr = Modality.joined("/" + session + "/ASR");
         asr.send(mmi("newContextRequest", "mmi:source=\"ASR\" mmi:target=\"IM\" mmi:requestId=\"" + requestId + "\"", ""));
         String reply = asr.next();
         assertTrue(reply, reply.contains("<mmi:newContextResponse"));
@@ -152,10 +158,8 @@ public class ServerTest {
     @Test
     public void startRequestIsAnsweredAndForwardedToTarget() throws Exception {
         // ASR and TTS open a new session one right after the other: both must be reached
-        Modality asr = Modality.open("/s3/ASR");
-        Modality tts = Modality.open("/s3/TTS");
-        assertEquals("OK", asr.next());
-        assertEquals("OK", tts.next());
+        Modality asr = Modality.joined("/s3/ASR");
+        Modality tts = Modality.joined("/s3/TTS");
         String start = "mmi:source=\"ASR\" mmi:target=\"TTS\" mmi:context=\"ctx-9\" mmi:requestId=\"req-3\"";
 
         asr.send(mmi("startRequest", start,
@@ -177,10 +181,8 @@ public class ServerTest {
 
     @Test
     public void extensionNotificationReachesTarget() throws Exception {
-        Modality asr = Modality.open("/s4/ASR");
-        Modality gui = Modality.open("/s4/GUI");
-        assertEquals("OK", asr.next());
-        assertEquals("OK", gui.next());
+        Modality asr = Modality.joined("/s4/ASR");
+        Modality gui = Modality.joined("/s4/GUI");
         asr.send(mmi("extensionNotification",
                 "mmi:source=\"ASR\" mmi:target=\"GUI\" mmi:context=\"ctx-9\" mmi:requestId=\"req-4\" mmi:name=\"cmd\"",
                 "<mmi:data>open menu</mmi:data>"));
