@@ -30,7 +30,7 @@ public class SessionContext {
         public WebSocket ws;
     }
 
-    public boolean isModalityAvailable(String modalityName) {
+    public synchronized boolean isModalityAvailable(String modalityName) {
         for (int i = 0; i < modalities.size(); i++) {
             if (modalities.get(i).modalityName.equals(modalityName)) {
                 return true;

@@ -22,14 +22,14 @@ public class Wlogger {
                 conn.setConnectTimeout(1000);
                 conn.setDoOutput(false);
 
-                BufferedReader in = new BufferedReader(
+                try (BufferedReader in = new BufferedReader(
                         new InputStreamReader(
-                        conn.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    // response body is read and discarded
+                        conn.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        // response body is read and discarded
+                    }
                 }
-                in.close();
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(Wlogger.class.getName()).log(Level.SEVERE, null, ex);

@@ -177,6 +177,11 @@ public class ServerTest {
         request = tts.next();
         assertTrue(request, request.contains("<mmi:startRequest"));
         assertEquals("hello there", attribute("mmi:href", request));
+
+        // no content at all: still answered and forwarded
+        asr.send(mmi("startRequest", start, ""));
+        assertTrue(asr.next().contains("<mmi:startResponse"));
+        assertTrue(tts.next().contains("<mmi:startRequest"));
     }
 
     @Test

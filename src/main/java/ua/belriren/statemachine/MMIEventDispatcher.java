@@ -52,9 +52,9 @@ public class MMIEventDispatcher implements EventDispatcher {
             DOMSource dSource = new DOMSource(xml);
             t.transform(dSource, result);
         } catch (Exception ex) {
-            // A failed transform is only logged, and whatever reached the writer, possibly
-            // nothing, is still sent.
+            // A failed transform is logged and nothing is sent.
             Logger.getLogger(MMIEventDispatcher.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         String resp = sw.toString();
         System.out.println("--------------------------SEND------------------------------------");

@@ -121,8 +121,7 @@ public class SCXMLStateMachine {
         Element _data = (Element) el.getElementsByTagName("mmi:data").item(0);
         
         // Payload preference: the last emma:emma element, then the last speak element, then the
-        // text of the first mmi:data. In that last case mmi:data must exist, or this throws
-        // NullPointerException.
+        // text of the first mmi:data. With none of them, no "data" key is put.
         Node n=null;
         for (int i = 0; i < el.getElementsByTagName("emma:emma").getLength(); i++) {
             if (el.getElementsByTagName("emma:emma").item(i).getNodeType()==Node.ELEMENT_NODE)
@@ -137,7 +136,7 @@ public class SCXMLStateMachine {
         else
             data.put("data",n);
         if (n!=null) data.put("data",n);
-        else 
+        else if (_data!=null)
             data.put("data",_data.getTextContent());
             
         data.put("sourceMC",el.getAttribute("mmi:source"));
@@ -171,6 +170,6 @@ public class SCXMLStateMachine {
         data.put("target",el.getAttribute("mmi:target"));
         data.put("requestID",el.getAttribute("mmi:requestId"));
         data.put("context",el.getAttribute("mmi:context"));
-        TriggerEvent("mmi:doneNotification",1);
+        TriggerEvent("mmi:doneNotification",1,data);
     }
 }
