@@ -54,7 +54,6 @@ public class MMIWebSocketServer extends WebSocketServer {
             return;
         }
         String sessionName = urlsplit[urlsplit.length - 2];
-        String modalityName = urlsplit[urlsplit.length - 1];
 
         if (sessions.containsKey(sessionName)) {
             sessions.get(sessionName).removeModalityWs(ws);
@@ -69,7 +68,6 @@ public class MMIWebSocketServer extends WebSocketServer {
             return;
         }
         final String sessionName = urlsplit[urlsplit.length - 2];
-        String modalityName = urlsplit[urlsplit.length - 1];
 
         handleMMI(sessionName, string);
     }
@@ -98,7 +96,7 @@ public class MMIWebSocketServer extends WebSocketServer {
             trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             trans.setOutputProperty(OutputKeys.METHOD, "xml");
             trans.setOutputProperty(OutputKeys.INDENT, "yes");
-            trans.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", Integer.toString(2));
+            trans.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 
             StringWriter sw = new StringWriter();
             StreamResult result = new StreamResult(sw);
@@ -113,7 +111,7 @@ public class MMIWebSocketServer extends WebSocketServer {
                     // the last element child of mmi:mmi is the lifecycle event
                     Node n = null;
                     for (int i = 0; i < xmlDoc.getElementsByTagName("mmi:mmi").item(0).getChildNodes().getLength(); i++) {
-                        if (xmlDoc.getElementsByTagName("mmi:mmi").item(0).getChildNodes().item(i).getNodeType() == 1) {
+                        if (xmlDoc.getElementsByTagName("mmi:mmi").item(0).getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE) {
                             n = xmlDoc.getElementsByTagName("mmi:mmi").item(0).getChildNodes().item(i);
                         }
                     }
@@ -124,7 +122,7 @@ public class MMIWebSocketServer extends WebSocketServer {
                     String mmiEvent = el.getNodeName();
 
                     System.out.println("--------------------------RECEIVED--------------------------------");
-                    System.out.println("" + xmlString);
+                    System.out.println(xmlString);
                     System.out.println("MMI Lifecycle: " + mmiEvent + "; SOURCE: " + origem + "; TARGET: " + destination);
                     Wlogger.send(mmiEvent, origem, destination);
 
@@ -132,7 +130,7 @@ public class MMIWebSocketServer extends WebSocketServer {
                 }
             }).start();
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(Server.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+            Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
