@@ -113,7 +113,7 @@ public class SCXMLStateMachine {
         data.put("context",el.getAttribute("mmi:context"));
         NodeList n = el.getElementsByTagName("mmi:data");
         if(n.getLength() > 0 )data.put("data",n.item(0));
-        TriggerEvent("mmi:newContextRequest",1,data);
+        TriggerEvent("mmi:newContextRequest",TriggerEvent.CALL_EVENT,data);
     }
     
     public void startRequest(Element el){
@@ -133,8 +133,6 @@ public class SCXMLStateMachine {
                     n= el.getElementsByTagName("speak").item(i);
             }
         }
-        else
-            data.put("data",n);
         if (n!=null) data.put("data",n);
         else if (_data!=null)
             data.put("data",_data.getTextContent());
@@ -143,7 +141,7 @@ public class SCXMLStateMachine {
         data.put("target",el.getAttribute("mmi:target"));
         data.put("requestID",el.getAttribute("mmi:requestId"));
         data.put("context",el.getAttribute("mmi:context"));
-        TriggerEvent("mmi:startRequest",1,data);
+        TriggerEvent("mmi:startRequest",TriggerEvent.CALL_EVENT,data);
     }
     
     public void extensionNotification(Element el){
@@ -161,7 +159,7 @@ public class SCXMLStateMachine {
         data.put("requestID",el.getAttribute("mmi:requestId"));
         data.put("context",el.getAttribute("mmi:context"));
         
-        TriggerEvent("mmi:extensionNotification",1,data);
+        TriggerEvent("mmi:extensionNotification",TriggerEvent.CALL_EVENT,data);
     }
     
     public void doneNotification(Element el){
@@ -170,6 +168,6 @@ public class SCXMLStateMachine {
         data.put("target",el.getAttribute("mmi:target"));
         data.put("requestID",el.getAttribute("mmi:requestId"));
         data.put("context",el.getAttribute("mmi:context"));
-        TriggerEvent("mmi:doneNotification",1,data);
+        TriggerEvent("mmi:doneNotification",TriggerEvent.CALL_EVENT,data);
     }
 }
