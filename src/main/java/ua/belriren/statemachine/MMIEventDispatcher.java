@@ -1,6 +1,5 @@
 package ua.belriren.statemachine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,6 @@ public class MMIEventDispatcher implements EventDispatcher {
         // e.g. "mmi:startRequest" looks up "startRequest". A name without a colon throws
         // ArrayIndexOutOfBoundsException.
         Node xml = (Node)namelist.get(event.split(":")[1]);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         StringWriter sw = new StringWriter();
         StreamResult result = new StreamResult(sw);
         try {
