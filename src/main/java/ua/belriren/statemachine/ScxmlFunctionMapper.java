@@ -61,7 +61,6 @@ public class ScxmlFunctionMapper implements FunctionMapper {
                     return ScxmlFunctionMapper.class.getMethod("newStartRequest", String.class,String.class,String.class,String.class, String.class, Object.class);
                 if(localName.equals("newStartResponse")) 
                     return ScxmlFunctionMapper.class.getMethod("newStartResponse", String.class,String.class,String.class,String.class);
-                localName.equals("isSucess");
             }else{
                 // Any prefix other than "mmi" gets the data helpers, whatever the prefix is.
                 if(localName.equals("DATA")) 
@@ -159,10 +158,10 @@ public class ScxmlFunctionMapper implements FunctionMapper {
     }
     
     /**
-     * The child element built is mmi:extensionNotification. txt must be a DOM Node, and the mmi:data
-     * wrapper is added only when txt is non-null.
+     * The child element built is mmi:extensionNotification. content must be a DOM Node, and the
+     * mmi:data wrapper is added only when content is non-null.
      */
-    public static Object newExtensionNotification(String contextId, String source , String target,String reqId, String name, Object txt){
+    public static Object newExtensionNotification(String contextId, String source , String target,String reqId, String name, Object content){
         try {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder  = docFactory.newDocumentBuilder();
@@ -172,23 +171,23 @@ public class ScxmlFunctionMapper implements FunctionMapper {
             rootElement.setAttribute ("mmi:version","1.0"); 
             doc.appendChild(rootElement);
 
-            Element startRequest = doc.createElementNS(
+            Element extensionNotification = doc.createElementNS(
                 "http://www.w3.org/2008/04/mmi-arch", "mmi:extensionNotification");
-            startRequest.setAttribute ("mmi:contextId",contextId); 
-            startRequest.setAttribute ("mmi:requestId",reqId); 
-            startRequest.setAttribute ("mmi:target",target); 
-            startRequest.setAttribute ("mmi:source",source);   
-            startRequest.setAttribute ("mmi:name",name);   
-            rootElement.appendChild(startRequest);
+            extensionNotification.setAttribute ("mmi:contextId",contextId); 
+            extensionNotification.setAttribute ("mmi:requestId",reqId); 
+            extensionNotification.setAttribute ("mmi:target",target); 
+            extensionNotification.setAttribute ("mmi:source",source);   
+            extensionNotification.setAttribute ("mmi:name",name);   
+            rootElement.appendChild(extensionNotification);
             
             Element data = doc.createElementNS(
                 "http://www.w3.org/2008/04/mmi-arch", "mmi:data");
-            if(txt!=null){
+            if(content!=null){
                 // A deep copy into this document is needed because a node from another document
                 // cannot be appended directly.
-                Node xml = doc.importNode((Node) txt, true);
+                Node xml = doc.importNode((Node) content, true);
                 data.appendChild(xml);
-                startRequest.appendChild(data);
+                extensionNotification.appendChild(data);
             }
                   return rootElement;
               } catch (ParserConfigurationException ex) {
@@ -318,8 +317,8 @@ public class ScxmlFunctionMapper implements FunctionMapper {
             if(parts.length > 1){
                 // Only the second segment is used, e.g. "a/3/b" reads index 3 and ignores the
                 // rest.
-                int index = Integer.parseInt(path.split("/")[1]);
-                return (String) jo.getRecognized().get(index);
+                int index = Integer.parseInt(parts[1]);
+                return jo.getRecognized().get(index);
             }else{
                 return jo.getText();
             }
@@ -334,7 +333,6 @@ public class ScxmlFunctionMapper implements FunctionMapper {
       * cannot be created or the transform fails.
       */
      public static String elemToString(Node el){
-        StreamResult result = new StreamResult();
         DOMSource domSource = new DOMSource(el);
         TransformerFactory tf = TransformerFactory.newInstance();
         try {
